@@ -855,13 +855,13 @@ public class SecurityEngine
 			byte[] outData = null;
 			long[] outDataLen = new long[1];
 			execflag = apiengine.BCA_Pkcs1RsaPublicKeyEnc(binfo, infoLen[0],
-					toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.length(),
+					toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.getBytes().length,
 					outData, outDataLen);
 			if (execflag == 0) {
 				outData = new byte[(int) outDataLen[0]];
 				execflag = apiengine.BCA_Pkcs1RsaPublicKeyEnc(binfo,
 						infoLen[0], toBeEncryptedBlob.getBytes(),
-						toBeEncryptedBlob.length(), outData, outDataLen);
+						toBeEncryptedBlob.getBytes().length, outData, outDataLen);
 			}
 
 			if (execflag != 0){
@@ -910,12 +910,12 @@ public class SecurityEngine
 			byte[] outData = null;
 			long[] outDataLen = new long[1];
 			execflag = apiengine.BCA_Pkcs1RsaPublicKeyEnc(binfo, infoLen[0],
-					toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.length(),
+					toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.getBytes().length,
 					outData, outDataLen);
 			if (execflag == 0) {
 				outData = new byte[(int) outDataLen[0]];
 				execflag = apiengine.BCA_Pkcs1RsaPublicKeyEnc(binfo, infoLen[0],
-						toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.length(),
+						toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.getBytes().length,
 						outData, outDataLen);
 			}
 
@@ -964,13 +964,13 @@ public class SecurityEngine
 			byte[] outData = null;
 			long[] outDataLen = new long[1];
 			execflag = apiengine.BCA_Pkcs1RsaPublicKeyEnc(binfo, infoLen[0],
-					toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.length(),
+					toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.getBytes().length,
 					outData, outDataLen);
 			if (execflag == 0) {
 				outData = new byte[(int) outDataLen[0]];
 				execflag = apiengine.BCA_Pkcs1RsaPublicKeyEnc(binfo,
 						infoLen[0], toBeEncryptedBlob.getBytes(),
-						toBeEncryptedBlob.length(), outData, outDataLen);
+						toBeEncryptedBlob.getBytes().length, outData, outDataLen);
 			}
 
 			if (execflag != 0){
@@ -1481,10 +1481,10 @@ public class SecurityEngine
 			byte[] outData = null;
 			long[] outDataLen = new long[1];
 
-			execflag = apiengine.BCA_SymmEncrypt(SymmKeyObj[0], toBeEncryptedBlob.getBytes(),toBeEncryptedBlob.length(), outData, outDataLen);
+			execflag = apiengine.BCA_SymmEncrypt(SymmKeyObj[0], toBeEncryptedBlob.getBytes(),toBeEncryptedBlob.getBytes().length, outData, outDataLen);
 			if (execflag == 0) {
 				outData = new byte[(int) outDataLen[0]];
-				execflag = apiengine.BCA_SymmEncrypt(SymmKeyObj[0], toBeEncryptedBlob.getBytes(),toBeEncryptedBlob.length(), outData, outDataLen);
+				execflag = apiengine.BCA_SymmEncrypt(SymmKeyObj[0], toBeEncryptedBlob.getBytes(),toBeEncryptedBlob.getBytes().length, outData, outDataLen);
 			}
 
 			if (execflag != 0){

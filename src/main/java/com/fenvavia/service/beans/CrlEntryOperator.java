@@ -221,6 +221,17 @@ public class CrlEntryOperator {
    */
   public boolean modifyCrlEntry(CrlEntry crlEntry) {
     boolean is_success = false;
+    if (this.checkCrlEntry(crlEntry)) {
+      Element eleCrl = this.getCrlElement(crlEntry.getIssue(),
+                                          crlEntry.getSerial());
+      if (eleCrl != null) {
+        eleCrl.getChild("revokedate").setText(crlEntry.getRevokedate());
+        eleCrl.getChild("notbefore").setText(crlEntry.getNotbefore());
+        eleCrl.getChild("notafter").setText(crlEntry.getNotafter());
+        this.saveFile();
+        is_success = true;
+      }
+    }
     return is_success;
   }
 
@@ -230,7 +241,29 @@ public class CrlEntryOperator {
 
   public boolean delCrlEntry(CrlEntry crlEntry) {
     boolean is_success = false;
+    Element eleCrl = this.getCrlElement(crlEntry.getIssue(),
+                                        crlEntry.getSerial());
+    if (eleCrl != null) {
+      doc.getRootElement().removeContent(eleCrl);
+      this.saveFile();
+      is_success = true;
+    }
     return is_success;
+  }
+
+  /**
+   * 查找颁发者与序列号相同的表项元素(若不存在,返回null)
+   */
+  private Element getCrlElement(String issue, String serial) {
+    List crlList = doc.getRootElement().getChildren();
+    for (int i = 0; i < crlList.size(); i++) {
+      Element eleCrl = (Element) crlList.get(i);
+      if (eleCrl.getChild("issue").getText().trim().equals(issue) &&
+          eleCrl.getChild("serial").getText().trim().equals(serial)) {
+        return eleCrl;
+      }
+    }
+    return null;
   }
 
   /**
