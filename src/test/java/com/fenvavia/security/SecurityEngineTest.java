@@ -126,6 +126,8 @@ public class SecurityEngineTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		byte[] sign = engine.BJC_GetSignCertificateBytes();
+		byte[] revoked = SampleRoot.read("src/test/resources/revoked.der");
 		File dir = new File("src/test/resources/ocsp");
 		Process responder = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(port),
 				"-rsigner", "ca.pem", "-rkey", "ca.key", "-CA", "ca.pem").directory(dir).redirectErrorStream(true).start();
@@ -133,15 +135,12 @@ public class SecurityEngineTest {
 			BufferedReader log = new BufferedReader(new InputStreamReader(responder.getInputStream()));
 			for (String line = log.readLine(); line != null && !line.contains("waiting for OCSP client"); line = log.readLine())
 				;
-			byte[] sign = engine.BJC_GetSignCertificateBytes();
-			byte[] revoked = SampleRoot.read("src/test/resources/revoked.der");
 			assertEquals(SecurityEngine.OCSP_CERTSTATUS_GOOD, engine.BJC_OCSP_VerifyUsrCertificate("127.0.0.1", port, sign, sign));
 			assertEquals(SecurityEngine.OCSP_CERTSTATUS_REVOKED, engine.BJC_OCSP_VerifyUsrCertificate("127.0.0.1", port, sign, revoked));
 		} finally {
 			responder.destroy();
 			responder.waitFor();
 		}
-		byte[] sign = engine.BJC_GetSignCertificateBytes();
 		assertEquals(SecurityEngine.OCSP_CERTSTATUS_UNKNOWN, engine.BJC_OCSP_VerifyUsrCertificate("127.0.0.1", port, sign, sign));
 	}
 
