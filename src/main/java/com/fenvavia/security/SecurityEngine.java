@@ -206,6 +206,7 @@ public class SecurityEngine
 				String signpfxpath = null;
 				pixpath = getDiskExchPfx(m_container);
 				byte bpix[] = this.readFile(pixpath);
+				byte[] exchpfx = null;
 				byte[] binfo = new byte[4096];
 				long[] infoLen = new long[1];
 				int execflag = apiengine.BCA_Pfx_ChangePass(bpix,bpix.length,boldPin,bnewPin,binfo,infoLen);
@@ -214,7 +215,7 @@ public class SecurityEngine
 				}else{
 					byte[] sdata = new byte[(int)infoLen[0]];
 					System.arraycopy(binfo, 0, sdata, 0, (int)infoLen[0]);
-					this.writeFile(sdata, pixpath);
+					exchpfx = sdata;
 				}
 				if(keyUsage == 2){
 					signpfxpath = getDiskSignPfx(m_container);
@@ -234,6 +235,13 @@ public class SecurityEngine
 						System.arraycopy(binfo, 0, sdata, 0, (int)infoLen[0]);
 						this.writeFile(sdata, signpfxpath);
 					}
+				}
+				try {
+					this.writeFile(exchpfx, pixpath);
+				} catch (Exception e) {
+					if (signpfxpath != null)
+						this.writeFile(bpix, signpfxpath);
+					throw e;
 				}
 			}else{
 				int execflag = apiengine.BCA_ChangePin(boldPin,boldPin.length,bnewPin,bnewPin.length);
@@ -467,6 +475,8 @@ public class SecurityEngine
 			/* 逐个信任CA验证 */
 			int execflag = 0;
 			List trustlist = config.getAllTrust();
+			if (trustlist.isEmpty())
+				throw new Exception("没有配置信任CA！");
 			for (int i = 0; i < trustlist.size(); i++) {
 				/* 获取p7b及crl */
 				TrustObject otrust = (TrustObject) trustlist.get(i);
@@ -1011,13 +1021,13 @@ public class SecurityEngine
 				String pixpath = getDiskExchPfx(m_container);
 				byte[] bpix = this.readFile(pixpath);
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-						m_password.getBytes(), m_password.length(), bpix,
+						m_password.getBytes(), m_password.getBytes().length, bpix,
 						bpix.length, bdecodeBlob, bdecodeBlob.length, outData,
 						outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-							m_password.getBytes(), m_password.length(), bpix,
+							m_password.getBytes(), m_password.getBytes().length, bpix,
 							bpix.length, bdecodeBlob, bdecodeBlob.length,
 							outData, outDataLen);
 				}
@@ -1028,14 +1038,14 @@ public class SecurityEngine
 				sdata = new String(outData, 0, (int) outDataLen[0]);
 			} else {
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-						m_container.getBytes(), m_container.length(), 1,
-						m_password.getBytes(), m_password.length(),
+						m_container.getBytes(), m_container.getBytes().length, 1,
+						m_password.getBytes(), m_password.getBytes().length,
 						bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-							m_container.getBytes(), m_container.length(), 1,
-							m_password.getBytes(), m_password.length(),
+							m_container.getBytes(), m_container.getBytes().length, 1,
+							m_password.getBytes(), m_password.getBytes().length,
 							bdecodeBlob, bdecodeBlob.length, outData,
 							outDataLen);
 				}
@@ -1079,13 +1089,13 @@ public class SecurityEngine
 				String pixpath = getDiskExchPfx(m_container);
 				byte[] bpix = this.readFile(pixpath);
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-						m_password.getBytes(), m_password.length(), bpix,
+						m_password.getBytes(), m_password.getBytes().length, bpix,
 						bpix.length, bdecodeBlob, bdecodeBlob.length, outData,
 						outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-							m_password.getBytes(), m_password.length(), bpix,
+							m_password.getBytes(), m_password.getBytes().length, bpix,
 							bpix.length, bdecodeBlob, bdecodeBlob.length,
 							outData, outDataLen);
 				}
@@ -1096,14 +1106,14 @@ public class SecurityEngine
 				sdata = new String(outData, 0, (int) outDataLen[0]);
 			} else {
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-						m_container.getBytes(), m_container.length(), 1,
-						m_password.getBytes(), m_password.length(),
+						m_container.getBytes(), m_container.getBytes().length, 1,
+						m_password.getBytes(), m_password.getBytes().length,
 						bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-							m_container.getBytes(), m_container.length(), 1,
-							m_password.getBytes(), m_password.length(),
+							m_container.getBytes(), m_container.getBytes().length, 1,
+							m_password.getBytes(), m_password.getBytes().length,
 							bdecodeBlob, bdecodeBlob.length, outData,
 							outDataLen);
 				}
@@ -1151,12 +1161,12 @@ public class SecurityEngine
 					pixpath = getDiskSignPfx(m_container);
 				byte[] bpix = this.readFile(pixpath);
 				execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(),
-						m_password.length(), bpix, bpix.length, BCA_ALGO_SHA1_160,hashData,
+						m_password.getBytes().length, bpix, bpix.length, BCA_ALGO_SHA1_160,hashData,
 						hashData.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_RsaSignByPkcs12(m_password
-							.getBytes(), m_password.length(), bpix, bpix.length, BCA_ALGO_SHA1_160,
+							.getBytes(), m_password.getBytes().length, bpix, bpix.length, BCA_ALGO_SHA1_160,
 							hashData, hashData.length,outData, outDataLen);
 				}
 				if (execflag != 0){
@@ -1164,14 +1174,14 @@ public class SecurityEngine
 				}
 			} else {
 				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
-				execflag = apiengine.BCA_RsaSign(m_container.getBytes(), m_container.length(), keyUsage, m_password.getBytes(),
-						m_password.length(), BCA_ALGO_SHA1_160,hashData, hashData.length, outData,outDataLen);
+				execflag = apiengine.BCA_RsaSign(m_container.getBytes(), m_container.getBytes().length, keyUsage, m_password.getBytes(),
+						m_password.getBytes().length, BCA_ALGO_SHA1_160,hashData, hashData.length, outData,outDataLen);
 
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_RsaSign(m_container.getBytes(),
-							m_container.length(), keyUsage, m_password.getBytes(),
-							m_password.length(), BCA_ALGO_SHA1_160, hashData, hashData.length, outData,outDataLen);
+							m_container.getBytes().length, keyUsage, m_password.getBytes(),
+							m_password.getBytes().length, BCA_ALGO_SHA1_160, hashData, hashData.length, outData,outDataLen);
 				}
 
 				if (execflag != 0){
@@ -1218,12 +1228,12 @@ public class SecurityEngine
 				byte[] bpix = this.readFile(pixpath);
 
 				execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(),
-						m_password.length(), bpix, bpix.length, hashAlgorithmType,
+						m_password.getBytes().length, bpix, bpix.length, hashAlgorithmType,
 						hashData, hashData.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_RsaSignByPkcs12(m_password
-							.getBytes(), m_password.length(), bpix, bpix.length, hashAlgorithmType,
+							.getBytes(), m_password.getBytes().length, bpix, bpix.length, hashAlgorithmType,
 							hashData, hashData.length, outData, outDataLen);
 				}
 				if (execflag != 0){
@@ -1231,14 +1241,14 @@ public class SecurityEngine
 				}
 			} else {
 				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
-				execflag = apiengine.BCA_RsaSign(m_container.getBytes(), m_container.length(), keyUsage, m_password.getBytes(),
-						m_password.length(), hashAlgorithmType, hashData, hashData.length, outData, outDataLen);
+				execflag = apiengine.BCA_RsaSign(m_container.getBytes(), m_container.getBytes().length, keyUsage, m_password.getBytes(),
+						m_password.getBytes().length, hashAlgorithmType, hashData, hashData.length, outData, outDataLen);
 
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_RsaSign(m_container.getBytes(),
-							m_container.length(), keyUsage, m_password.getBytes(),
-							m_password.length(), hashAlgorithmType, hashData, hashData.length, outData,outDataLen);
+							m_container.getBytes().length, keyUsage, m_password.getBytes(),
+							m_password.getBytes().length, hashAlgorithmType, hashData, hashData.length, outData,outDataLen);
 				}
 
 				if (execflag != 0){
@@ -1488,6 +1498,7 @@ public class SecurityEngine
 			}
 
 			if (execflag != 0){
+				apiengine.BCA_DestroySymmKeyObj(SymmKeyObj[0]);
 				throw new SecurityEngineException(execflag);
 			}
 			sdata = this.BJS_EncodeBase64(outData, (int) outDataLen[0]);
@@ -1538,6 +1549,7 @@ public class SecurityEngine
 				execflag = apiengine.BCA_SymmDecrypt(SymmKeyObj[0],bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 			}
 			if (execflag != 0){
+				apiengine.BCA_DestroySymmKeyObj(SymmKeyObj[0]);
 				throw new SecurityEngineException(execflag);
 			}
 			sdata = new String(outData, 0, (int) outDataLen[0]);
@@ -1816,10 +1828,10 @@ public class SecurityEngine
 			} else {
 				byte[] bder = this.BJC_GetSignCertificateBytes();
 				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
-				int execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(), m_container.length(), keyUsage,bder, bder.length, BCA_ALGO_SHA1_160,bp7data, bp7data.length, outData,outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(), m_container.getBytes().length, keyUsage,bder, bder.length, BCA_ALGO_SHA1_160,bp7data, bp7data.length, outData,outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(),m_container.length(), keyUsage,bder, bder.length, BCA_ALGO_SHA1_160,bp7data, bp7data.length, outData,outDataLen);
+					execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(),m_container.getBytes().length, keyUsage,bder, bder.length, BCA_ALGO_SHA1_160,bp7data, bp7data.length, outData,outDataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
@@ -1880,6 +1892,9 @@ public class SecurityEngine
 				throw new Exception("签名数据有误！");
 			}
 
+			/* 验证签名证书 */
+			this.BJC_VerifyUsrCertificate(signerCertificate);
+
 			/* 取签名证书 */
 			sdata = this.BJS_EncodeBase64(signerCertificate, (int)signerCertificateLen[0]);
 
@@ -1915,10 +1930,10 @@ public class SecurityEngine
 			long[] outDataLen = new long[1];
 			byte[] bp7data = this.BJE_Pkcs7Encode(toBeEncryptedBlob);
 
-			int execflag = apiengine.BCA_Pkcs7_EncodeEnvelopedData(bp7data,bp7data.length, cert, cert.length,BCA_ALGO_DES, outData, outDataLen);
+			int execflag = apiengine.BCA_Pkcs7_EncodeEnvelopedData(bp7data,bp7data.length, cert, cert.length,BCA_ALGO_3DES_3KEY, outData, outDataLen);
 			if (execflag == 0) {
 				outData = new byte[(int) outDataLen[0]];
-				execflag = apiengine.BCA_Pkcs7_EncodeEnvelopedData(bp7data,bp7data.length, cert, cert.length,BCA_ALGO_DES, outData, outDataLen);
+				execflag = apiengine.BCA_Pkcs7_EncodeEnvelopedData(bp7data,bp7data.length, cert, cert.length,BCA_ALGO_3DES_3KEY, outData, outDataLen);
 			}
 
 			if (execflag != 0){
@@ -1983,10 +1998,10 @@ public class SecurityEngine
 					throw new SecurityEngineException(execflag);
 				}
 			} else {
-				int execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.length(), 1,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 1,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.length(), 1,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 1,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
@@ -2038,10 +2053,10 @@ public class SecurityEngine
 				byte[] bpix = this.readFile(pixpath);
 				byte[] bder = this.readFile(derpath);
 
-				int execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_DES,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_DES,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
+					execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
@@ -2049,11 +2064,11 @@ public class SecurityEngine
 			} else {
 				byte[] bder = this.BJC_GetSignCertificateBytes();
 				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
-				int execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(),m_container.length(), keyUsage,bder, bder.length, BCA_ALGO_SHA1_160, BCA_ALGO_DES,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(),m_container.getBytes().length, keyUsage,bder, bder.length, BCA_ALGO_SHA1_160, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
 
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(),m_container.length(), keyUsage,bder, bder.length, BCA_ALGO_SHA1_160, BCA_ALGO_DES,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
+					execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(),m_container.getBytes().length, keyUsage,bder, bder.length, BCA_ALGO_SHA1_160, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
@@ -2111,17 +2126,18 @@ public class SecurityEngine
 					throw new SecurityEngineException(execflag);
 				}
 			} else {
-				int execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.length(), 1, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
+				int execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.getBytes().length, 1, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				if (execflag == 0) {
 					signerCertificate = new byte[(int) signerCertificateLen[0]];
 					p7data = new byte[(int) p7dataLen[0]];
 					sign = new byte[(int) signLen[0]];
-					execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.length(), 1, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.getBytes().length, 1, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
 				}
 			}
+			this.BJC_VerifyUsrCertificate(signerCertificate);
 			sdata = this.BJE_Pkcs7Decode(p7data, p7dataLen[0]);
 		} catch (SecurityEngineException see) {
 			sdata = null;
@@ -2648,14 +2664,12 @@ public class SecurityEngine
 	{
 		byte bfile[] = null;
 		String path = file_path;
-		try {
-			BufferedInputStream bins = new BufferedInputStream(
-					new FileInputStream(path), 1024);
+		try (BufferedInputStream bins = new BufferedInputStream(
+					new FileInputStream(path), 1024)) {
 			if (bins.available() > 0) {
 				bfile = new byte[bins.available()];
 				bins.read(bfile);
 			}
-			bins.close();
 		} catch (Exception e) {
 			bfile = null;
 			e.printStackTrace();
@@ -2666,14 +2680,13 @@ public class SecurityEngine
 	/*
 	 * 写磁盘文件
 	 */
-	private void writeFile(byte[] bContent, String filePath) 
+	private void writeFile(byte[] bContent, String filePath) throws Exception
     {
-		try {
-			BufferedOutputStream bouts = new BufferedOutputStream(new FileOutputStream(filePath), 1024);
+		try (BufferedOutputStream bouts = new BufferedOutputStream(new FileOutputStream(filePath), 1024)) {
 			bouts.write(bContent);
-			bouts.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

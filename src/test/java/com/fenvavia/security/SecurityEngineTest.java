@@ -1,6 +1,7 @@
 package com.fenvavia.security;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import bjcasafeapi.BjcaApiEngine;
 
@@ -23,6 +24,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSEnvelopedData;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +67,7 @@ public class SecurityEngineTest {
 		assertFalse(engine.BJ_ChangePin("000000", "654321"));
 		assertTrue(engine.BJ_ChangePin("123456", "654321"));
 		assertFalse(Arrays.equals(exch, SampleRoot.read(CERT_DIR + "SF0001-Encipherment.pfx")));
-		CertConfig config = new CertConfig();
-		config.open("/usr/BJCAROOT/BJCA_SvrConfig.xml");
-		assertEquals("654321", config.getCertContainerById("SF0001").getPassword());
+		assertEquals("654321", savedPassword());
 		SecurityEngine other = new SecurityEngine();
 		assertTrue(other.BJ_Initial());
 		String signature = other.BJK_RsaSign(TEXT);
@@ -75,6 +76,34 @@ public class SecurityEngineTest {
 		assertTrue(engine.BJ_ChangePin("654321", "123456"));
 		assertTrue(engine.BJ_SetContainer("SF0001"));
 		assertNotNull(engine.BJK_RsaSign(TEXT));
+	}
+
+	private static String savedPassword() throws Exception {
+		CertConfig config = new CertConfig();
+		config.open("/usr/BJCAROOT/BJCA_SvrConfig.xml");
+		return config.getCertContainerById("SF0001").getPassword();
+	}
+
+	@Test
+	public void failedChangePinLeavesKeysAndConfig() throws Exception {
+		String exch = CERT_DIR + "SF0001-Encipherment.pfx";
+		String sign = CERT_DIR + "SF0001-Signature.pfx";
+		byte[] exchBytes = SampleRoot.read(exch);
+		byte[] signBytes = SampleRoot.read(sign);
+		// an encipherment key file that can't be written, not even by root
+		assumeTrue(new ProcessBuilder("chattr", "+i", exch).start().waitFor() == 0);
+		try {
+			assertFalse(engine.BJ_ChangePin("123456", "654321"));
+		} finally {
+			new ProcessBuilder("chattr", "-i", exch).start().waitFor();
+		}
+		assertArrayEquals(signBytes, SampleRoot.read(sign));
+		assertEquals("123456", savedPassword());
+
+		// a signature key file whose password can't be changed
+		Files.write(new File(sign).toPath(), new byte[] {1, 2, 3});
+		assertFalse(engine.BJ_ChangePin("123456", "654321"));
+		assertArrayEquals(exchBytes, SampleRoot.read(exch));
 	}
 
 	@Test
@@ -108,6 +137,18 @@ public class SecurityEngineTest {
 			fail();
 		} catch (SecurityEngineException e) {
 			assertEngineCode(BjcaApiEngine.BCA_ERR_BAD_DATA, e);
+		}
+
+		CertConfig config = new CertConfig();
+		config.open("/usr/BJCAROOT/BJCA_SvrConfig.xml");
+		config.removeTrustById("BJCA");
+		config.save();
+		SecurityEngine trustingNone = new SecurityEngine();
+		assertTrue(trustingNone.BJ_Initial());
+		try {
+			trustingNone.BJC_VerifyUsrCertificate(trustingNone.BJC_GetSignCertificate());
+			fail();
+		} catch (VerifyException expected) {
 		}
 	}
 
@@ -227,9 +268,13 @@ public class SecurityEngineTest {
 		}
 
 		byte[] exch = engine.BJC_GetExchCertificateBytes();
-		assertEquals(TEXT, engine.BJE_Pkcs7DecodeEnvelope(engine.BJE_Pkcs7EncodeEnvelope(TEXT, exch)));
+		String envelope = engine.BJE_Pkcs7EncodeEnvelope(TEXT, exch);
+		assertEquals(TEXT, engine.BJE_Pkcs7DecodeEnvelope(envelope));
 		assertNull(engine.BJE_Pkcs7DecodeEnvelope(engine.BJE_Pkcs7EncodeEnvelope(TEXT, SampleRoot.read("src/test/resources/untrusted.der"))));
-		assertEquals(TEXT, engine.BJE_Pkcs7DecodeSignAndEnvelope(engine.BJE_Pkcs7EncodeSignAndEnvelope(TEXT, exch)));
+		String sealed = engine.BJE_Pkcs7EncodeSignAndEnvelope(TEXT, exch);
+		assertEquals(TEXT, engine.BJE_Pkcs7DecodeSignAndEnvelope(sealed));
+		for (String enveloped : new String[] {envelope, sealed})
+			assertEquals(PKCSObjectIdentifiers.des_EDE3_CBC.getId(), new CMSEnvelopedData(Base64.getDecoder().decode(enveloped)).getEncryptionAlgOID());
 
 		byte[] key = "8bytekey".getBytes();
 		byte[] iv = "initvect".getBytes();
@@ -241,5 +286,17 @@ public class SecurityEngineTest {
 		byte[] tampered = Base64.getDecoder().decode(digested);
 		tampered[tampered.length - 1] ^= 1;
 		assertNull(engine.BJE_Pkcs7DecodeDigest(Base64.getEncoder().encodeToString(tampered)));
+
+		// the signer's CA is no longer trusted
+		new File("/usr/BJCAROOT/Trust/p7b/BJCA.p7b").delete();
+		SecurityEngine untrusting = new SecurityEngine();
+		assertTrue(untrusting.BJ_Initial());
+		try {
+			untrusting.BJE_Pkcs7Verify(TEXT, signed);
+			fail();
+		} catch (SecurityEngineException e) {
+			assertEngineCode(BjcaApiEngine.BCA_ERR_UNTRUSTED, e);
+		}
+		assertNull(untrusting.BJE_Pkcs7DecodeSignAndEnvelope(sealed));
 	}
 }
