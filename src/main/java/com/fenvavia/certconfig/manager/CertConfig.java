@@ -87,10 +87,10 @@ public class CertConfig{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
 		if(path!=null&&!path.equals("")) xmlpath = path;
 		
-		try{
+		try(FileOutputStream out = new FileOutputStream(xmlpath)){
 			XMLOutputter outer = new XMLOutputter("\t",true,"GBK");
 			outer.setTextTrim(true);
-			outer.output(xmldoc, new FileOutputStream(xmlpath));
+			outer.output(xmldoc, out);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new ConfigMgrException("保存配置文件出错！");

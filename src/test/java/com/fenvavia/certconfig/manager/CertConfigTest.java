@@ -80,6 +80,11 @@ public class CertConfigTest {
 		assertEquals("2", c.getKeyType());
 		assertEquals("1001", c.getSignKeySn());
 		assertEquals("1002", c.getExchKeySn());
+
+		int openFiles = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++)
+			reopened.save();
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
