@@ -7,6 +7,7 @@ import com.fenvavia.service.beans.CrlEntryOperator;
 import com.fenvavia.service.validate.DataValidate;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +61,20 @@ public class CrlBlacklistTest {
 		assertFalse(operator.addCrlEntry("BJCA", " ", "20260101", "20250101", "20300101"));
 		assertFalse(operator.addCrlEntry(new CrlEntry("BJCA", "1005", "20260101", null, "20300101")));
 		assertNull(new CrlEntryOperator().getCrlEntry("BJCA", "1005"));
+	}
+
+	@Test
+	public void failedWriteAndUnreadableFileAreReported() throws Exception {
+		CrlEntryOperator operator = new CrlEntryOperator();
+		FILE.delete();
+		FILE.mkdir();
+		assertFalse(operator.addCrlEntry("BJCA", "1006", "20260101", "20250101", "20300101"));
+		FILE.delete();
+		Files.write(FILE.toPath(), "not xml".getBytes());
+		try {
+			new CrlEntryOperator();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
 	}
 }

@@ -64,6 +64,9 @@ public class CrlEntryOperator {
     } catch (IOException e) {
       e.printStackTrace();
     }
+    if (doc == null) {
+      throw new IllegalStateException("can't load " + path);
+    }
   }
 
   /**
@@ -91,7 +94,9 @@ public class CrlEntryOperator {
       eleCrlEntry.addContent(eleNotbefore);
       eleCrlEntry.addContent(eleNotafter);
       doc.getRootElement().addContent(eleCrlEntry);
-      this.saveFile();
+      if (!this.saveFile()) {
+        return false;
+      }
     } else {
       return false;
     }
@@ -129,7 +134,9 @@ public class CrlEntryOperator {
       crlNotafter.setText(notafter);
       crlEntry.addContent(crlNotafter);
       doc.getRootElement().addContent(crlEntry);
-      this.saveFile();
+      if (!this.saveFile()) {
+        return false;
+      }
 
     } else {
       return false;
@@ -204,7 +211,8 @@ public class CrlEntryOperator {
       Element eleCrl = (Element) crlList.get(i);
       String crlIssue = eleCrl.getChild("issue").getText().trim();
       String crlSerial = eleCrl.getChild("serial").getText().trim();
-      if (crlIssue.equals(issue) && crlSerial.equals(serial)) {
+      if (crlIssue.equals(issue == null ? null : issue.trim()) &&
+          crlSerial.equals(serial == null ? null : serial.trim())) {
         crlEntry.setIssue(eleCrl.getChild("issue").getText().trim());
         crlEntry.setNotafter(eleCrl.getChild("notafter").getText().trim());
         crlEntry.setNotbefore(eleCrl.getChild("notbefore").getText().trim());
@@ -228,8 +236,7 @@ public class CrlEntryOperator {
         eleCrl.getChild("revokedate").setText(crlEntry.getRevokedate());
         eleCrl.getChild("notbefore").setText(crlEntry.getNotbefore());
         eleCrl.getChild("notafter").setText(crlEntry.getNotafter());
-        this.saveFile();
-        is_success = true;
+        is_success = this.saveFile();
       }
     }
     return is_success;
@@ -245,8 +252,7 @@ public class CrlEntryOperator {
                                         crlEntry.getSerial());
     if (eleCrl != null) {
       doc.getRootElement().removeContent(eleCrl);
-      this.saveFile();
-      is_success = true;
+      is_success = this.saveFile();
     }
     return is_success;
   }
@@ -258,8 +264,8 @@ public class CrlEntryOperator {
     List crlList = doc.getRootElement().getChildren();
     for (int i = 0; i < crlList.size(); i++) {
       Element eleCrl = (Element) crlList.get(i);
-      if (eleCrl.getChild("issue").getText().trim().equals(issue) &&
-          eleCrl.getChild("serial").getText().trim().equals(serial)) {
+      if (eleCrl.getChild("issue").getText().trim().equals(issue == null ? null : issue.trim()) &&
+          eleCrl.getChild("serial").getText().trim().equals(serial == null ? null : serial.trim())) {
         return eleCrl;
       }
     }
@@ -269,7 +275,7 @@ public class CrlEntryOperator {
   /**
    * 修改，删除或新增表项后调用,整体保存不同操作以后的XML资源文件
    */
-  private void saveFile() {
+  private boolean saveFile() {
     OutputStream out = null;
     try {
       File file = new File(path);
@@ -277,8 +283,10 @@ public class CrlEntryOperator {
       out = new BufferedOutputStream(new FileOutputStream(file));
       XMLOut.output(doc, out);
       out.close();
+      return true;
     } catch (Exception ex) {
       ex.printStackTrace();
+      return false;
     } finally {
       try {
         out.close();
