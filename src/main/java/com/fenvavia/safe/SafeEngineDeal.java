@@ -38,6 +38,8 @@ public class SafeEngineDeal {
 
 	private static SafeEngine safeEngineObjStatic = null;
 
+	private static String pwdKeyStatic = null;
+
 	public static byte[] serverCertPem = null;
 
 	public static byte[] serverCertUnPem = null;
@@ -135,7 +137,7 @@ public class SafeEngineDeal {
 		}
 	}
 
-	private static SafeEngine getSafeEngineObject() throws Exception {
+	private static synchronized SafeEngine getSafeEngineObject() throws Exception {
 		if (safeEngineObjStatic == null) {
 			String keys = null;
 			String certchain = null;
@@ -177,6 +179,7 @@ public class SafeEngineDeal {
 					  e.printStackTrace();
 				  }
 			}
+			pwdKeyStatic = pwd_k;
 
 			type_k = SafeEngineDeal.getProperties("Cert", "privateKeyType");
 			
@@ -246,9 +249,9 @@ public class SafeEngineDeal {
 		String configValue = null;
 
 		if (configValue == null) {
-			try {
+			try (FileInputStream in = new FileInputStream(xmlname)) {
 				SAXBuilder oBuilder = new SAXBuilder();
-				Document oDoc = oBuilder.build(new FileInputStream(xmlname));
+				Document oDoc = oBuilder.build(in);
 				Element oRoot = oDoc.getRootElement();
 				Element oEl = oRoot.getChild(firstNode);
 
@@ -453,7 +456,7 @@ public class SafeEngineDeal {
 					.append(SafeEngineDeal.getProperties("Cert", "certFile")).append(File.separator).append(SafeEngineDeal.getProperties("Cert", "servercert"))
 					.toString();
 		}
-		serverCertPem = safeEngineObj.shecaGetSelfCertificate(2, strServerCertPath, getProperties("Cert", "pwd_key")).getBytes();
+		serverCertPem = safeEngineObj.shecaGetSelfCertificate(2, strServerCertPath, pwdKeyStatic).getBytes();
 		int iRet = safeEngineObj.getErrorCode();
 		if (iRet == 0)
 			return serverCertPem;
@@ -468,7 +471,7 @@ public class SafeEngineDeal {
 		if (certificatePem == null) {
 			throw new SafeEngineException("certificatePem == null||i == null");
 		}
-		if (i > 26 && i < 1) {
+		if (i > 26 || i < 1) {
 			throw new SafeEngineException("error code!!!");
 		}
 
@@ -589,17 +592,14 @@ public class SafeEngineDeal {
 					.append(File.separator).append(SafeEngineDeal.getProperties("CRL", "crlName")).toString();
 		}
 		X509CRL crl = null;
-		InputStream inCRL = null;
 		CertificateFactory cf = null;
 		ByteArrayInputStream inCert = new ByteArrayInputStream(certificatePem);
 		CertificateFactory cf1 = null;
 		X509Certificate cert = null;
 
-		try {
-			inCRL = new FileInputStream(strCRLPath);
+		try (InputStream inCRL = new FileInputStream(strCRLPath)) {
 			cf = CertificateFactory.getInstance("X.509");
 			crl = (X509CRL) cf.generateCRL(inCRL);
-			inCRL.close();
 			cf1 = CertificateFactory.getInstance("X.509");
 			cert = (X509Certificate) cf1.generateCertificate(inCert);
 			inCert.close();
