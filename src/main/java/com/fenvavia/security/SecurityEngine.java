@@ -25,7 +25,7 @@ public class SecurityEngine
 
 	/* 初始化相关参数 */
 	private int logon_mode = 1;									// 登录方式
-	public int m_Iinitmodel = 3;								// 设备类型
+	public int m_Iinitmodel = BCA_PROVIDER_SOFT;				// 设备类型
 	private String m_container = null;							// 容器名
 	private String m_uniqID = null;								// 唯一标识
 	private String m_uniqIdOid = null;							// 唯一标识扩展域
@@ -147,7 +147,7 @@ public class SecurityEngine
 			if (config == null || apiengine == null)
 				return true;
 
-			if (m_Iinitmodel != 3) {
+			if (m_Iinitmodel != BCA_PROVIDER_SOFT) {
 				int execflag = apiengine.BCA_Finalize();
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
@@ -174,7 +174,7 @@ public class SecurityEngine
 			if (config == null || apiengine == null)
 				throw new Exception("初始化工作未完成！");
 
-			if (m_Iinitmodel != 3){
+			if (m_Iinitmodel != BCA_PROVIDER_SOFT){
 				succ = this.loginServerDevice();
 			}
 
@@ -200,7 +200,7 @@ public class SecurityEngine
 			byte[] boldPin = oldPin.getBytes();
 			byte[] bnewPin = newPin.getBytes();
 
-			if (m_Iinitmodel == 3){
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT){
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
 				String signpfxpath = null;
@@ -306,7 +306,7 @@ public class SecurityEngine
 				throw new Exception("初始化工作未完成！");
 			byte[] certificate = null;
 			long[] certificateLen = new long[1];
-			if (m_Iinitmodel == 3){
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT){
 				String derpath = getDiskExchCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
@@ -338,7 +338,7 @@ public class SecurityEngine
 		try {
 			if (config == null || apiengine == null)
 				throw new Exception("初始化工作未完成！");
-			if (m_Iinitmodel == 3){
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT){
 				String derpath = getDiskExchCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
@@ -376,7 +376,7 @@ public class SecurityEngine
 			}
 			byte[] certificate = null;
 			long[] certificateLen = new long[1];
-			if (m_Iinitmodel == 3){
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT){
 				String derpath = getDiskSignCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
@@ -414,7 +414,7 @@ public class SecurityEngine
 				certificate = this.BJC_GetExchCertificateBytes();
 				return certificate;
 			}
-			if (m_Iinitmodel == 3){
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT){
 				String derpath = getDiskSignCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
@@ -1017,7 +1017,7 @@ public class SecurityEngine
 			long[] outDataLen = new long[1];
 			int execflag = 0;
 
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				String pixpath = getDiskExchPfx(m_container);
 				byte[] bpix = this.readFile(pixpath);
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
@@ -1085,7 +1085,7 @@ public class SecurityEngine
 			long[] outDataLen = new long[1];
 			int execflag = 0;
 
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				String pixpath = getDiskExchPfx(m_container);
 				byte[] bpix = this.readFile(pixpath);
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
@@ -1152,7 +1152,7 @@ public class SecurityEngine
 			byte[] hashData = this.BJS_HashBytes(BCA_ALGO_SHA1_160,toBeSignedBlob.getBytes(),toBeSignedBlob.getBytes().length);
 			int execflag = 0;
 
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
 				if (keyUsage == 1)
@@ -1218,7 +1218,7 @@ public class SecurityEngine
 			byte[] hashData = this.BJS_HashBytes(hashAlgorithmType,toBeSignedBlob.getBytes(), toBeSignedBlob.getBytes().length);
 			int execflag = 0;
 
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
 				if (keyUsage == 1)
@@ -1800,7 +1800,7 @@ public class SecurityEngine
 			byte[] outData = null;
 			long[] outDataLen = new long[1];
 			byte[] bp7data = this.BJE_Pkcs7Encode(toBeSignedBlob);
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
@@ -1983,7 +1983,7 @@ public class SecurityEngine
 			long[] outDataLen = new long[1];
 
 			byte[] bdecodeBlob = this.BJS_DecodeBase64(beEncryptedBlob);
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
 				String pixpath = getDiskExchPfx(m_container);
 				byte[] bpix = this.readFile(pixpath);
@@ -2038,7 +2038,7 @@ public class SecurityEngine
 			long[] outDataLen = new long[1];
 			byte[] bp7data = this.BJE_Pkcs7Encode(toBeEncodedBlob);
 
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
@@ -2109,7 +2109,7 @@ public class SecurityEngine
 			long[] digestAlgorithms = new long[1];
 
 			byte[] bdecodeBlob = this.BJS_DecodeBase64(beEncodedBlob);
-			if (m_Iinitmodel == 3) {
+			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
 				String pixpath = getDiskExchPfx(m_container);
 				byte[] bpix = this.readFile(pixpath);
@@ -2663,9 +2663,8 @@ public class SecurityEngine
 	private byte[] readFile(String file_path)
 	{
 		byte bfile[] = null;
-		String path = file_path;
 		try (BufferedInputStream bins = new BufferedInputStream(
-					new FileInputStream(path), 1024)) {
+					new FileInputStream(file_path), 1024)) {
 			if (bins.available() > 0) {
 				bfile = new byte[bins.available()];
 				bins.read(bfile);
@@ -2696,16 +2695,14 @@ public class SecurityEngine
 	private int getSCSModel(String devtype) 
 	{
 		int model = 0;
-		String type = devtype;
-		String typeprefix = type.substring(0, 5);
-		type.substring(5);
+		String typeprefix = devtype.substring(0, 5);
 
 		if (devtype.equals("BJSOFT")) {
-			model = 3;
+			model = BCA_PROVIDER_SOFT;
 		} else if (typeprefix.equals("BJP11")) {
-			model = 2;
+			model = BCA_PROVIDER_PKCS11;
 		} else {
-			model = 1;
+			model = BCA_PROVIDER_CSP;
 		}
 		m_Iinitmodel = model;
 		return model;
