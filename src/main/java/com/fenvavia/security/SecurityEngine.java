@@ -217,7 +217,7 @@ public class SecurityEngine
 					System.arraycopy(binfo, 0, sdata, 0, (int)infoLen[0]);
 					exchpfx = sdata;
 				}
-				if(keyUsage == 2){
+				if(keyUsage == BCA_KEYUSAGE_SIGN){
 					signpfxpath = getDiskSignPfx(m_container);
 					bpix = this.readFile(signpfxpath);
 					binfo = null;
@@ -310,10 +310,10 @@ public class SecurityEngine
 				String derpath = getDiskExchCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
-				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,1,certificate,certificateLen);
+				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_KEYEXCHANGE,certificate,certificateLen);
 				if (execflag == 0) {
 					certificate = new byte[(int) certificateLen[0]];
-					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,1,certificate,certificateLen);
+					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_KEYEXCHANGE,certificate,certificateLen);
 				}
 				if (execflag != 0)
 					throw new SecurityEngineException(execflag);
@@ -342,10 +342,10 @@ public class SecurityEngine
 				String derpath = getDiskExchCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
-				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,1,certificate,certificateLen);
+				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_KEYEXCHANGE,certificate,certificateLen);
 				if (execflag == 0) {
 					certificate = new byte[(int) certificateLen[0]];
-					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,1,certificate,certificateLen);
+					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_KEYEXCHANGE,certificate,certificateLen);
 				}
 				if (execflag != 0)
 					throw new SecurityEngineException(execflag);
@@ -368,8 +368,8 @@ public class SecurityEngine
 		try {
 			if (config == null || apiengine == null)
 				throw new Exception("初始化工作未完成！");
-			long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
-			if(keyUsage == 1)
+			long keyUsage = Integer.parseInt(m_keyType) == BCA_KEYUSAGE_KEYEXCHANGE ? BCA_KEYUSAGE_KEYEXCHANGE : BCA_KEYUSAGE_SIGN;
+			if(keyUsage == BCA_KEYUSAGE_KEYEXCHANGE)
 			{
 				strcert = this.BJC_GetExchCertificate();
 				return strcert;
@@ -380,10 +380,10 @@ public class SecurityEngine
 				String derpath = getDiskSignCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
-				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,2,certificate,certificateLen);
+				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_SIGN,certificate,certificateLen);
 				if (execflag == 0) {
 					certificate = new byte[(int) certificateLen[0]];
-					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,2,certificate,certificateLen);
+					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_SIGN,certificate,certificateLen);
 				}
 				if (execflag != 0)
 					throw new SecurityEngineException(execflag);
@@ -408,8 +408,8 @@ public class SecurityEngine
 		try {
 			if (config == null || apiengine == null)
 				throw new Exception("初始化工作未完成！");
-			long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
-			if(keyUsage == 1)
+			long keyUsage = Integer.parseInt(m_keyType) == BCA_KEYUSAGE_KEYEXCHANGE ? BCA_KEYUSAGE_KEYEXCHANGE : BCA_KEYUSAGE_SIGN;
+			if(keyUsage == BCA_KEYUSAGE_KEYEXCHANGE)
 			{
 				certificate = this.BJC_GetExchCertificateBytes();
 				return certificate;
@@ -418,10 +418,10 @@ public class SecurityEngine
 				String derpath = getDiskSignCert(m_container);
 				certificate = this.readFile(derpath);
 			}else{
-				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,2,certificate,certificateLen);
+				int execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_SIGN,certificate,certificateLen);
 				if (execflag == 0) {
 					certificate = new byte[(int) certificateLen[0]];
-					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,2,certificate,certificateLen);
+					execflag = apiengine.BCA_GetUsrCertificate(m_container.getBytes(),m_container.getBytes().length,BCA_KEYUSAGE_SIGN,certificate,certificateLen);
 				}
 				if (execflag != 0)
 					throw new SecurityEngineException(execflag);
@@ -1038,13 +1038,13 @@ public class SecurityEngine
 				sdata = new String(outData, 0, (int) outDataLen[0]);
 			} else {
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-						m_container.getBytes(), m_container.getBytes().length, 1,
+						m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE,
 						m_password.getBytes(), m_password.getBytes().length,
 						bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-							m_container.getBytes(), m_container.getBytes().length, 1,
+							m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE,
 							m_password.getBytes(), m_password.getBytes().length,
 							bdecodeBlob, bdecodeBlob.length, outData,
 							outDataLen);
@@ -1106,13 +1106,13 @@ public class SecurityEngine
 				sdata = new String(outData, 0, (int) outDataLen[0]);
 			} else {
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-						m_container.getBytes(), m_container.getBytes().length, 1,
+						m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE,
 						m_password.getBytes(), m_password.getBytes().length,
 						bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
-							m_container.getBytes(), m_container.getBytes().length, 1,
+							m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE,
 							m_password.getBytes(), m_password.getBytes().length,
 							bdecodeBlob, bdecodeBlob.length, outData,
 							outDataLen);
@@ -1155,7 +1155,7 @@ public class SecurityEngine
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
-				if (keyUsage == 1)
+				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE)
 					pixpath = getDiskExchPfx(m_container);
 				else
 					pixpath = getDiskSignPfx(m_container);
@@ -1173,7 +1173,7 @@ public class SecurityEngine
 					throw new SecurityEngineException(execflag);
 				}
 			} else {
-				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
+				long keyUsage = Integer.parseInt(m_keyType) == BCA_KEYUSAGE_KEYEXCHANGE ? BCA_KEYUSAGE_KEYEXCHANGE : BCA_KEYUSAGE_SIGN;
 				execflag = apiengine.BCA_RsaSign(m_container.getBytes(), m_container.getBytes().length, keyUsage, m_password.getBytes(),
 						m_password.getBytes().length, BCA_ALGO_SHA1_160,hashData, hashData.length, outData,outDataLen);
 
@@ -1221,7 +1221,7 @@ public class SecurityEngine
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
-				if (keyUsage == 1)
+				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE)
 					pixpath = getDiskExchPfx(m_container);
 				else
 					pixpath = getDiskSignPfx(m_container);
@@ -1240,7 +1240,7 @@ public class SecurityEngine
 					throw new SecurityEngineException(execflag);
 				}
 			} else {
-				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
+				long keyUsage = Integer.parseInt(m_keyType) == BCA_KEYUSAGE_KEYEXCHANGE ? BCA_KEYUSAGE_KEYEXCHANGE : BCA_KEYUSAGE_SIGN;
 				execflag = apiengine.BCA_RsaSign(m_container.getBytes(), m_container.getBytes().length, keyUsage, m_password.getBytes(),
 						m_password.getBytes().length, hashAlgorithmType, hashData, hashData.length, outData, outDataLen);
 
@@ -1805,7 +1805,7 @@ public class SecurityEngine
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
 				String derpath = null;
-				if (keyUsage == 1) {
+				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE) {
 					pixpath = getDiskExchPfx(m_container);
 					derpath = getDiskExchCert(m_container);
 				} else {
@@ -1827,7 +1827,7 @@ public class SecurityEngine
 				}
 			} else {
 				byte[] bder = this.BJC_GetSignCertificateBytes();
-				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
+				long keyUsage = Integer.parseInt(m_keyType) == BCA_KEYUSAGE_KEYEXCHANGE ? BCA_KEYUSAGE_KEYEXCHANGE : BCA_KEYUSAGE_SIGN;
 				int execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(), m_container.getBytes().length, keyUsage,bder, bder.length, BCA_ALGO_SHA1_160,bp7data, bp7data.length, outData,outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
@@ -1998,10 +1998,10 @@ public class SecurityEngine
 					throw new SecurityEngineException(execflag);
 				}
 			} else {
-				int execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 1,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 1,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
@@ -2043,7 +2043,7 @@ public class SecurityEngine
 				int keyUsage = Integer.parseInt(m_keyType);
 				String pixpath = null;
 				String derpath = null;
-				if (keyUsage == 1) {
+				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE) {
 					pixpath = getDiskExchPfx(m_container);
 					derpath = getDiskExchCert(m_container);
 				} else {
@@ -2063,7 +2063,7 @@ public class SecurityEngine
 				}
 			} else {
 				byte[] bder = this.BJC_GetSignCertificateBytes();
-				long keyUsage = Integer.parseInt(m_keyType) ==1 ? 1:2;
+				long keyUsage = Integer.parseInt(m_keyType) == BCA_KEYUSAGE_KEYEXCHANGE ? BCA_KEYUSAGE_KEYEXCHANGE : BCA_KEYUSAGE_SIGN;
 				int execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(),m_container.getBytes().length, keyUsage,bder, bder.length, BCA_ALGO_SHA1_160, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
 
 				if (execflag == 0) {
@@ -2126,12 +2126,12 @@ public class SecurityEngine
 					throw new SecurityEngineException(execflag);
 				}
 			} else {
-				int execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.getBytes().length, 1, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
+				int execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				if (execflag == 0) {
 					signerCertificate = new byte[(int) signerCertificateLen[0]];
 					p7data = new byte[(int) p7dataLen[0]];
 					sign = new byte[(int) signLen[0]];
-					execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.getBytes().length, 1, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length,m_container.getBytes(), m_container.getBytes().length, BCA_KEYUSAGE_KEYEXCHANGE, signerCertificate,signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
