@@ -202,14 +202,14 @@ public class SecurityEngine
 
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT){
 				int keyUsage = Integer.parseInt(m_keyType);
-				String pixpath = null;
+				String pfxpath = null;
 				String signpfxpath = null;
-				pixpath = getDiskExchPfx(m_container);
-				byte bpix[] = this.readFile(pixpath);
+				pfxpath = getDiskExchPfx(m_container);
+				byte bpfx[] = this.readFile(pfxpath);
 				byte[] exchpfx = null;
 				byte[] binfo = new byte[4096];
 				long[] infoLen = new long[1];
-				int execflag = apiengine.BCA_Pfx_ChangePass(bpix,bpix.length,boldPin,bnewPin,binfo,infoLen);
+				int execflag = apiengine.BCA_Pfx_ChangePass(bpfx,bpfx.length,boldPin,bnewPin,binfo,infoLen);
 				if( execflag != 0){
 					throw new SecurityEngineException(execflag);
 				}else{
@@ -219,14 +219,14 @@ public class SecurityEngine
 				}
 				if(keyUsage == BCA_KEYUSAGE_SIGN){
 					signpfxpath = getDiskSignPfx(m_container);
-					bpix = this.readFile(signpfxpath);
+					bpfx = this.readFile(signpfxpath);
 					binfo = null;
 					infoLen = new long[1];
-					execflag = apiengine.BCA_Pfx_ChangePass(bpix,bpix.length,boldPin,bnewPin,binfo,infoLen);
+					execflag = apiengine.BCA_Pfx_ChangePass(bpfx,bpfx.length,boldPin,bnewPin,binfo,infoLen);
 					if(execflag == 0)
 					{
 						binfo = new byte[(int)infoLen[0]];
-						execflag = apiengine.BCA_Pfx_ChangePass(bpix,bpix.length,boldPin,bnewPin,binfo,infoLen);
+						execflag = apiengine.BCA_Pfx_ChangePass(bpfx,bpfx.length,boldPin,bnewPin,binfo,infoLen);
 					}
 					if(execflag != 0){
 						throw new SecurityEngineException(execflag);
@@ -237,10 +237,10 @@ public class SecurityEngine
 					}
 				}
 				try {
-					this.writeFile(exchpfx, pixpath);
+					this.writeFile(exchpfx, pfxpath);
 				} catch (Exception e) {
 					if (signpfxpath != null)
-						this.writeFile(bpix, signpfxpath);
+						this.writeFile(bpfx, signpfxpath);
 					throw e;
 				}
 			}else{
@@ -1018,17 +1018,17 @@ public class SecurityEngine
 			int execflag = 0;
 
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
-				String pixpath = getDiskExchPfx(m_container);
-				byte[] bpix = this.readFile(pixpath);
+				String pfxpath = getDiskExchPfx(m_container);
+				byte[] bpfx = this.readFile(pfxpath);
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-						m_password.getBytes(), m_password.getBytes().length, bpix,
-						bpix.length, bdecodeBlob, bdecodeBlob.length, outData,
+						m_password.getBytes(), m_password.getBytes().length, bpfx,
+						bpfx.length, bdecodeBlob, bdecodeBlob.length, outData,
 						outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-							m_password.getBytes(), m_password.getBytes().length, bpix,
-							bpix.length, bdecodeBlob, bdecodeBlob.length,
+							m_password.getBytes(), m_password.getBytes().length, bpfx,
+							bpfx.length, bdecodeBlob, bdecodeBlob.length,
 							outData, outDataLen);
 				}
 
@@ -1086,17 +1086,17 @@ public class SecurityEngine
 			int execflag = 0;
 
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
-				String pixpath = getDiskExchPfx(m_container);
-				byte[] bpix = this.readFile(pixpath);
+				String pfxpath = getDiskExchPfx(m_container);
+				byte[] bpfx = this.readFile(pfxpath);
 				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-						m_password.getBytes(), m_password.getBytes().length, bpix,
-						bpix.length, bdecodeBlob, bdecodeBlob.length, outData,
+						m_password.getBytes(), m_password.getBytes().length, bpfx,
+						bpfx.length, bdecodeBlob, bdecodeBlob.length, outData,
 						outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
-							m_password.getBytes(), m_password.getBytes().length, bpix,
-							bpix.length, bdecodeBlob, bdecodeBlob.length,
+							m_password.getBytes(), m_password.getBytes().length, bpfx,
+							bpfx.length, bdecodeBlob, bdecodeBlob.length,
 							outData, outDataLen);
 				}
 
@@ -1154,19 +1154,19 @@ public class SecurityEngine
 
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				int keyUsage = Integer.parseInt(m_keyType);
-				String pixpath = null;
+				String pfxpath = null;
 				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE)
-					pixpath = getDiskExchPfx(m_container);
+					pfxpath = getDiskExchPfx(m_container);
 				else
-					pixpath = getDiskSignPfx(m_container);
-				byte[] bpix = this.readFile(pixpath);
+					pfxpath = getDiskSignPfx(m_container);
+				byte[] bpfx = this.readFile(pfxpath);
 				execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(),
-						m_password.getBytes().length, bpix, bpix.length, BCA_ALGO_SHA1_160,hashData,
+						m_password.getBytes().length, bpfx, bpfx.length, BCA_ALGO_SHA1_160,hashData,
 						hashData.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_RsaSignByPkcs12(m_password
-							.getBytes(), m_password.getBytes().length, bpix, bpix.length, BCA_ALGO_SHA1_160,
+							.getBytes(), m_password.getBytes().length, bpfx, bpfx.length, BCA_ALGO_SHA1_160,
 							hashData, hashData.length,outData, outDataLen);
 				}
 				if (execflag != 0){
@@ -1220,20 +1220,20 @@ public class SecurityEngine
 
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				int keyUsage = Integer.parseInt(m_keyType);
-				String pixpath = null;
+				String pfxpath = null;
 				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE)
-					pixpath = getDiskExchPfx(m_container);
+					pfxpath = getDiskExchPfx(m_container);
 				else
-					pixpath = getDiskSignPfx(m_container);
-				byte[] bpix = this.readFile(pixpath);
+					pfxpath = getDiskSignPfx(m_container);
+				byte[] bpfx = this.readFile(pfxpath);
 
 				execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(),
-						m_password.getBytes().length, bpix, bpix.length, hashAlgorithmType,
+						m_password.getBytes().length, bpfx, bpfx.length, hashAlgorithmType,
 						hashData, hashData.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_RsaSignByPkcs12(m_password
-							.getBytes(), m_password.getBytes().length, bpix, bpix.length, hashAlgorithmType,
+							.getBytes(), m_password.getBytes().length, bpfx, bpfx.length, hashAlgorithmType,
 							hashData, hashData.length, outData, outDataLen);
 				}
 				if (execflag != 0){
@@ -1803,23 +1803,23 @@ public class SecurityEngine
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
 				int keyUsage = Integer.parseInt(m_keyType);
-				String pixpath = null;
+				String pfxpath = null;
 				String derpath = null;
 				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE) {
-					pixpath = getDiskExchPfx(m_container);
+					pfxpath = getDiskExchPfx(m_container);
 					derpath = getDiskExchCert(m_container);
 				} else {
-					pixpath = getDiskSignPfx(m_container);
+					pfxpath = getDiskSignPfx(m_container);
 					derpath = getDiskSignCert(m_container);
 				}
-				byte[] bpix = this.readFile(pixpath);
+				byte[] bpfx = this.readFile(pfxpath);
 				byte[] bder = this.readFile(derpath);
 
-				int execflag = apiengine.BCA_Pkcs7_EncodeSignedDataByP12(bpix,bpix.length, pin, pin.length, BCA_ALGO_SHA1_160,bder, bder.length, bp7data, bp7data.length, outData,outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_EncodeSignedDataByP12(bpfx,bpfx.length, pin, pin.length, BCA_ALGO_SHA1_160,bder, bder.length, bp7data, bp7data.length, outData,outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
 					execflag = apiengine.BCA_Pkcs7_EncodeSignedDataByP12(
-							bpix, bpix.length, pin, pin.length, BCA_ALGO_SHA1_160,bder, bder.length, bp7data, bp7data.length, outData,outDataLen);
+							bpfx, bpfx.length, pin, pin.length, BCA_ALGO_SHA1_160,bder, bder.length, bp7data, bp7data.length, outData,outDataLen);
 				}
 
 				if (execflag != 0){
@@ -1985,13 +1985,13 @@ public class SecurityEngine
 			byte[] bdecodeBlob = this.BJS_DecodeBase64(beEncryptedBlob);
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
-				String pixpath = getDiskExchPfx(m_container);
-				byte[] bpix = this.readFile(pixpath);
+				String pfxpath = getDiskExchPfx(m_container);
+				byte[] bpfx = this.readFile(pfxpath);
 
-				int execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedDataByP12(bpfx, bpfx.length, pin, pin.length,bdecodeBlob,bdecodeBlob.length, outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,bdecodeBlob,bdecodeBlob.length, outData,outDataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedDataByP12(bpfx, bpfx.length, pin, pin.length,bdecodeBlob,bdecodeBlob.length, outData,outDataLen);
 				}
 
 				if (execflag != 0){
@@ -2041,22 +2041,22 @@ public class SecurityEngine
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
 				int keyUsage = Integer.parseInt(m_keyType);
-				String pixpath = null;
+				String pfxpath = null;
 				String derpath = null;
 				if (keyUsage == BCA_KEYUSAGE_KEYEXCHANGE) {
-					pixpath = getDiskExchPfx(m_container);
+					pfxpath = getDiskExchPfx(m_container);
 					derpath = getDiskExchCert(m_container);
 				} else {
-					pixpath = getDiskSignPfx(m_container);
+					pfxpath = getDiskSignPfx(m_container);
 					derpath = getDiskSignCert(m_container);
 				}
-				byte[] bpix = this.readFile(pixpath);
+				byte[] bpfx = this.readFile(pfxpath);
 				byte[] bder = this.readFile(derpath);
 
-				int execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
+				int execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpfx, bpfx.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpix, bpix.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
+					execflag = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedDataByP12(bpfx, bpfx.length, pin, pin.length,BCA_ALGO_SHA1_160, bder, bder.length, BCA_ALGO_3DES_3KEY,cert, cert.length, bp7data, bp7data.length,outData, outDataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
@@ -2111,16 +2111,16 @@ public class SecurityEngine
 			byte[] bdecodeBlob = this.BJS_DecodeBase64(beEncodedBlob);
 			if (m_Iinitmodel == BCA_PROVIDER_SOFT) {
 				byte[] pin = m_password.getBytes();
-				String pixpath = getDiskExchPfx(m_container);
-				byte[] bpix = this.readFile(pixpath);
+				String pfxpath = getDiskExchPfx(m_container);
+				byte[] bpfx = this.readFile(pfxpath);
 
-				int execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedDataByP12(bdecodeBlob, bdecodeBlob.length, bpix,bpix.length, pin, pin.length, signerCertificate, signerCertificateLen,digestAlgorithms, sign, signLen, p7data, p7dataLen);
+				int execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedDataByP12(bdecodeBlob, bdecodeBlob.length, bpfx,bpfx.length, pin, pin.length, signerCertificate, signerCertificateLen,digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				if (execflag == 0) {
 					signerCertificate = new byte[(int) signerCertificateLen[0]];
 					p7data = new byte[(int) p7dataLen[0]];
 					sign = new byte[(int) signLen[0]];
 
-					execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedDataByP12(bdecodeBlob, bdecodeBlob.length, bpix,bpix.length, pin, pin.length, signerCertificate, signerCertificateLen,digestAlgorithms, sign, signLen, p7data, p7dataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedDataByP12(bdecodeBlob, bdecodeBlob.length, bpfx,bpfx.length, pin, pin.length, signerCertificate, signerCertificateLen,digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				}
 				if (execflag != 0){
 					throw new SecurityEngineException(execflag);
