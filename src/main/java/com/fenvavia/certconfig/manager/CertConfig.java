@@ -135,13 +135,12 @@ public class CertConfig{
 	public DeviceObject getDeviceById(String id) throws ConfigMgrException{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
 		DeviceObject dev = null;
-		String devid = id;
 		try{
 			Element devemt = xmldoc.getRootElement().getChild(DEVICE_ELEMENT_NAME);
 			Iterator i = devemt.getChildren().iterator();
 			while(i.hasNext()){
 				Element emt = (Element)i.next();
-				if(devid.equals(emt.getName())){
+				if(id.equals(emt.getName())){
 					dev = new DeviceObject(
 							emt.getName(),
 							emt.getChildText("DevName"),
@@ -194,11 +193,10 @@ public class CertConfig{
 	 */
 	public boolean removeDeviceById(String id) throws ConfigMgrException{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
-		String devid = id;
 		boolean execflag = false;
 		try{
 			Element devemt = xmldoc.getRootElement().getChild(DEVICE_ELEMENT_NAME);
-			execflag = devemt.removeChild(devid);
+			execflag = devemt.removeChild(id);
 		}catch(Exception e){
 			e.printStackTrace();
 			execflag = false;
@@ -286,7 +284,7 @@ public class CertConfig{
 			while(i.hasNext()){
 				Element emt = (Element)i.next();
 				CertContainerObject certObj = new CertContainerObject();
-				certObj.setId(emt.getName().substring(3));
+				certObj.setId(emt.getName().substring(CERTCONTAINER_ID_PREFIX.length()));
 				certObj.setUniqId(emt.getChildText("uniqID"));
 				certObj.setUniqIdOid(emt.getChildText("uniqIdOid"));
 				certObj.setSubjectName(emt.getChildText("subjectname"));
@@ -324,7 +322,7 @@ public class CertConfig{
 	public CertContainerObject getCertContainerById(String id) throws ConfigMgrException{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
 		CertContainerObject cert = null;
-		String certid = new StringBuffer("con").append(id).toString();
+		String certid = new StringBuffer(CERTCONTAINER_ID_PREFIX).append(id).toString();
 		try{
 			Element certemt = xmldoc.getRootElement().getChild(CERT_ELEMENT_NAME);
 			Iterator i = certemt.getChildren().iterator();
@@ -332,7 +330,7 @@ public class CertConfig{
 				Element emt = (Element)i.next();
 				if(emt.getName().equals(certid)){
 					cert = new CertContainerObject();
-					cert.setId(certid.substring(3));
+					cert.setId(certid.substring(CERTCONTAINER_ID_PREFIX.length()));
 					cert.setUniqId(emt.getChildText("uniqID"));
 					cert.setUniqIdOid(emt.getChildText("uniqIdOid"));
 					cert.setSubjectName(emt.getChildText("subjectname"));
@@ -373,7 +371,7 @@ public class CertConfig{
 				Element emt = (Element)i.next();
 				if(emt.getChildText("avail").equals("1")){
 					CertContainerObject certObj = new CertContainerObject();
-					certObj.setId(emt.getName().substring(3));
+					certObj.setId(emt.getName().substring(CERTCONTAINER_ID_PREFIX.length()));
 					certObj.setUniqId(emt.getChildText("uniqID"));
 					certObj.setUniqIdOid(emt.getChildText("uniqIdOid"));
 					certObj.setSubjectName(emt.getChildText("subjectname"));
@@ -410,7 +408,7 @@ public class CertConfig{
 	 */
 	public boolean removeCertContainerById(String id) throws ConfigMgrException{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
-		String certid = new StringBuffer("con").append(id).toString();
+		String certid = new StringBuffer(CERTCONTAINER_ID_PREFIX).append(id).toString();
 		boolean execflag = false;
 		try{
 			Element certemt = xmldoc.getRootElement().getChild(CERT_ELEMENT_NAME);
@@ -464,13 +462,12 @@ public class CertConfig{
 	public TrustObject getTrustById(String id) throws ConfigMgrException{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
 		TrustObject tru = null;
-		String truid = id;
 		try{
 			Element truemt = xmldoc.getRootElement().getChild(TRUST_ELEMENT_NAME);
 			Iterator i = truemt.getChildren().iterator();
 			while(i.hasNext()){
 				Element emt = (Element)i.next();
-				if(truid.equals(emt.getName())){
+				if(id.equals(emt.getName())){
 					tru = new TrustObject(
 							emt.getName(),
 							emt.getChildText("CAName"),
@@ -521,11 +518,10 @@ public class CertConfig{
 	 */
 	public boolean removeTrustById(String id) throws ConfigMgrException{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
-		String truid = id;
 		boolean execflag = false;
 		try{
 			Element truemt = xmldoc.getRootElement().getChild(TRUST_ELEMENT_NAME);
-			execflag = truemt.removeChild(truid);
+			execflag = truemt.removeChild(id);
 		}catch(Exception e){
 			e.printStackTrace();
 			execflag = false;			
@@ -561,16 +557,15 @@ public class CertConfig{
 	 */
 	public void setVerifyType(String val) throws ConfigMgrException{
 		if(xmldoc==null) throw new ConfigMgrException("配置文件没有打开！");
-		String value = val;
 		try{
 			Element truemt = xmldoc.getRootElement().getChild(TRUST_ELEMENT_NAME);
 			Element emt = truemt.getChild(VERIFYTYPE_ELEMENT_NAME);
 			if(emt==null){
 				emt = new Element(VERIFYTYPE_ELEMENT_NAME);
-				emt.setText(value);
+				emt.setText(val);
 				truemt.addContent(emt);
 			}else{
-				emt.setText(value);
+				emt.setText(val);
 			}			
 		}catch(Exception e){
 			e.printStackTrace();		
