@@ -123,21 +123,18 @@ public class SecurityEngine
 
 	public boolean BJ_Initial()										// 初始化安全服务组件（按默认证书初始化）
 	{
-		boolean ret = initial();
-		return ret;
+		return initial();
 	}
 
 	public boolean BJ_Initial(String container)						// 初始化安全服务组件（按指定证书初始化）
 	{
-		boolean ret = initial(container);
-		return ret;
+		return initial(container);
 	}
 
 	public boolean BJ_SetContainer(String container)				// 更换证书 
 	{
 		this.BJ_Finalize();
-		boolean ret = initial(container);
-		return ret;
+		return initial(container);
 	}
 
 	public boolean BJ_Finalize() 									// 释放安全服务组件
@@ -448,15 +445,13 @@ public class SecurityEngine
 	public boolean BJC_VerifyUsrCertificate(String usrCert) throws SecurityEngineException, VerifyException 
 	{
 		byte busrcert[] = this.BJS_DecodeBase64(usrCert);
-		boolean retValue = this.BJC_VerifyUsrCertificate(busrcert);
-		return retValue;
+		return this.BJC_VerifyUsrCertificate(busrcert);
 	}
 
 	public int BJC_CheckCertValidaty(String usrCert,String sDate)
 	{
 		byte busrcert[] = this.BJS_DecodeBase64(usrCert);
-		int  iday = this.BJC_CheckCertValidaty(busrcert,sDate);	
-		return iday;
+		return this.BJC_CheckCertValidaty(busrcert,sDate);
 	}
 
 	/*
@@ -1960,11 +1955,8 @@ public class SecurityEngine
 	 * cert-BASE64编码的加密证书
 	 */
 	public String BJE_Pkcs7EncodeEnvelope(String toBeEncryptedBlob, String cert) {
-		String sdata = null;
-
 		byte[] bcert = this.BJS_DecodeBase64(cert);
-		sdata = this.BJE_Pkcs7EncodeEnvelope(toBeEncryptedBlob, bcert);
-		return sdata;
+		return this.BJE_Pkcs7EncodeEnvelope(toBeEncryptedBlob, bcert);
 	}
 
 	/*
@@ -2351,13 +2343,8 @@ public class SecurityEngine
 	 */
 	private static String getConfigDirectory() 
 	{
-		String path = null;
-		StringBuffer spath = null;
-
-		spath = new StringBuffer();
-		path = spath.append(BJCAROOT_Path).append(File.separator).append(
+		return new StringBuffer().append(BJCAROOT_Path).append(File.separator).append(
 				BJCA_CONFIG_NAME).toString();
-		return path;
 	}
 
 	/*
@@ -2366,15 +2353,10 @@ public class SecurityEngine
 	 */
 	private static String getDiskExchCert(String Container) 
 	{
-		String path = null;
-		StringBuffer spath = null;
-
-		spath = new StringBuffer();
-		path = spath.append(BJCAROOT_Path).append(File.separator).append(
+		return new StringBuffer().append(BJCAROOT_Path).append(File.separator).append(
 				"Cert").append(File.separator).append(Container).append(
 				File.separator).append(Container).append("-Encipherment.der")
 				.toString();
-		return path;
 	}
 
 	/*
@@ -2383,15 +2365,10 @@ public class SecurityEngine
 	 */
 	private static String getDiskSignCert(String Container) 
 	{
-		String path = null;
-		StringBuffer spath = null;
-
-		spath = new StringBuffer();
-		path = spath.append(BJCAROOT_Path).append(File.separator).append(
+		return new StringBuffer().append(BJCAROOT_Path).append(File.separator).append(
 				"Cert").append(File.separator).append(Container).append(
 				File.separator).append(Container).append("-Signature.der")
 				.toString();
-		return path;
 	}
 
 	/*
@@ -2400,15 +2377,10 @@ public class SecurityEngine
 	 */
 	private static String getDiskExchPfx(String Container) 
 	{
-		String path = null;
-		StringBuffer spath = null;
-
-		spath = new StringBuffer();
-		path = spath.append(BJCAROOT_Path).append(File.separator).append(
+		return new StringBuffer().append(BJCAROOT_Path).append(File.separator).append(
 				"Cert").append(File.separator).append(Container).append(
 				File.separator).append(Container).append("-Encipherment.pfx")
 				.toString();
-		return path;
 	}
 
 	/*
@@ -2417,15 +2389,10 @@ public class SecurityEngine
 	 */
 	private static String getDiskSignPfx(String Container) 
 	{
-		String path = null;
-		StringBuffer spath = null;
-
-		spath = new StringBuffer();
-		path = spath.append(BJCAROOT_Path).append(File.separator).append(
+		return new StringBuffer().append(BJCAROOT_Path).append(File.separator).append(
 				"Cert").append(File.separator).append(Container).append(
 				File.separator).append(Container).append("-Signature.pfx")
 				.toString();
-		return path;
 	}
 
 	/*
@@ -2434,14 +2401,9 @@ public class SecurityEngine
 	 */
 	private static String getTrustP7b(String caType) 
 	{
-		String path = null;
-		StringBuffer spath = null;
-
-		spath = new StringBuffer();
-		path = spath.append(BJCAROOT_Path).append(File.separator).append(
+		return new StringBuffer().append(BJCAROOT_Path).append(File.separator).append(
 				"Trust").append(File.separator).append("p7b").append(
 				File.separator).append(caType).append(".p7b").toString();
-		return path;
 	}
 
 	/*
@@ -2450,14 +2412,9 @@ public class SecurityEngine
 	 */
 	private static String getTrustCrl(String caType) 
 	{
-		String path = null;
-		StringBuffer spath = null;
-
-		spath = new StringBuffer();
-		path = spath.append(BJCAROOT_Path).append(File.separator).append(
+		return new StringBuffer().append(BJCAROOT_Path).append(File.separator).append(
 				"Trust").append(File.separator).append("crl").append(
 				File.separator).append(caType).append(".crl").toString();
-		return path;
 	}
 
 	/*
