@@ -511,10 +511,8 @@ public class SafeEngineDeal {
 				return certInfo;
 		}
 		if (i == 23) {
-			long days = 0;
-			days = safeEngineObj.shecaGetCertValidDate(new String(certificatePem));
-			Long aa = new Long(days);
-			certInfo = aa.toString();
+			long days = safeEngineObj.shecaGetCertValidDate(new String(certificatePem));
+			certInfo = Long.toString(days);
 			iRet = safeEngineObj.getErrorCode();
 			if (iRet == 0)
 				return certInfo;
@@ -542,9 +540,7 @@ public class SafeEngineDeal {
 
 	public String getRandomStr() {
 		SecureRandom ran = new SecureRandom();
-		Integer rannum = new Integer(ran.nextInt());
-		String ranStr = rannum.toString();
-		return ranStr;
+		return Integer.toString(ran.nextInt());
 	}
 
 	public String getLastErrorMessage() {
