@@ -202,26 +202,17 @@ public class CrlEntryOperator {
    * 根据该解析实例获取满足条件的表项(若不存在,返回null)
    */
   public CrlEntry getCrlEntry(String issue, String serial) {
-    List crlList = doc.getRootElement().getChildren();
-    if (crlList == null || crlList.size() <= 0) {
+    Element eleCrl = this.getCrlElement(issue, serial);
+    if (eleCrl == null) {
       return null;
     }
     CrlEntry crlEntry = new CrlEntry();
-    for (int i = 0; i < crlList.size(); i++) {
-      Element eleCrl = (Element) crlList.get(i);
-      String crlIssue = eleCrl.getChild("issue").getText().trim();
-      String crlSerial = eleCrl.getChild("serial").getText().trim();
-      if (crlIssue.equals(issue == null ? null : issue.trim()) &&
-          crlSerial.equals(serial == null ? null : serial.trim())) {
-        crlEntry.setIssue(eleCrl.getChild("issue").getText().trim());
-        crlEntry.setNotafter(eleCrl.getChild("notafter").getText().trim());
-        crlEntry.setNotbefore(eleCrl.getChild("notbefore").getText().trim());
-        crlEntry.setRevokedate(eleCrl.getChild("revokedate").getText().trim());
-        crlEntry.setSerial(eleCrl.getChild("serial").getText().trim());
-        return crlEntry;
-      }
-    }
-    return null;
+    crlEntry.setIssue(eleCrl.getChild("issue").getText().trim());
+    crlEntry.setNotafter(eleCrl.getChild("notafter").getText().trim());
+    crlEntry.setNotbefore(eleCrl.getChild("notbefore").getText().trim());
+    crlEntry.setRevokedate(eleCrl.getChild("revokedate").getText().trim());
+    crlEntry.setSerial(eleCrl.getChild("serial").getText().trim());
+    return crlEntry;
   }
 
   /**
